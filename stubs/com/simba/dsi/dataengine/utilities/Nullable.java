@@ -1,0 +1,8 @@
+// Stand-in for the JDBC SDK (no registry serves it), written from the callers in src/.
+package com.simba.dsi.dataengine.utilities;
+
+/** In this order the ordinals equal java.sql.DatabaseMetaData's numbers. */
+public enum Nullable
+{
+    NO_NULLS, NULLABLE, UNKNOWN
+}

@@ -1,0 +1,12 @@
+// Stand-in for the JDBC SDK (no registry serves it), written from the callers in src/.
+package com.simba.dsi.exceptions;
+
+import com.simba.support.exceptions.ErrorException;
+
+public class BadDefaultParamException extends ErrorException
+{
+    public BadDefaultParamException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the JDBC SDK (no registry serves it), written from the callers in src/.
+package com.simba.dsi.utilities;
+
+public enum DSIMessageKey
+{
+    NOT_IMPLEMENTED
+}
