@@ -1,0 +1,132 @@
+package com.talrotix.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class PreparedStatementTest
+{
+    @Test
+    void sendsParameterSetsAndQueriesWithParameters() throws Exception
+    {
+        Connection c = DriverManager.getConnection("jdbc:talrotix://localhost:9401");
+        c.createStatement().executeUpdate(StatementTest.ITEMS);
+        PreparedStatement p = c.prepareStatement("INSERT INTO items(id, small, big, d, price, day, name) VALUES (?, ?, ?, ?, ?, ?, ?)");
+        ParameterMetaData md = p.getParameterMetaData();
+        assertEquals(7, md.getParameterCount());
+        for (int i = 1; i <= 7; i++)
+        {
+            assertEquals(Types.VARCHAR, md.getParameterType(i));
+        }
+        for (int id = 1; id <= 2; id++)
+        {
+            p.setInt(1, id);
+            p.setShort(2, (short) (10 * id));
+            p.setLong(3, 5000000000L * id);
+            p.setDouble(4, 2.5 * id);
+            p.setBigDecimal(5, new BigDecimal("12.50"));
+            p.setDate(6, Date.valueOf("2024-01-0" + id));
+            p.setString(7, "name" + id);
+            p.addBatch();
+        }
+        p.executeBatch();
+        ResultSet rs = c.createStatement().executeQuery("SELECT id, small, big, d, price, day, name FROM items ORDER BY id");
+        for (int id = 1; id <= 2; id++)
+        {
+            assertTrue(rs.next());
+            assertEquals(id, rs.getInt(1));
+            assertEquals(10 * id, rs.getShort(2));
+            assertEquals(5000000000L * id, rs.getLong(3));
+            assertEquals(2.5 * id, rs.getDouble(4));
+            assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(5));
+            assertEquals(Date.valueOf("2024-01-0" + id), rs.getDate(6));
+            assertEquals("name" + id, rs.getString(7));
+        }
+
+        PreparedStatement q = c.prepareStatement("SELECT name FROM items WHERE id = ? AND name <> '?'");
+        assertEquals(1, q.getParameterMetaData().getParameterCount());
+        q.setInt(1, 2);
+        rs = q.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("name2", rs.getString(1));
+    }
+
+    @Test
+    void countsMarkersOutsideQuotesAndComments() throws Exception
+    {
+        Connection c = DriverManager.getConnection("jdbc:talrotix://localhost:9402");
+        Map<String, Integer> counts = Map.of(
+            "SELECT ?, '?', \"?\" FROM t", 1,
+            "SELECT ? -- ?\n, /* ? */ ? FROM t", 2,
+            "SELECT ?; SELECT ?, ?", 3,
+            "SELECT 'it''s ?' FROM t", 0);
+        counts.forEach((sql, count) -> {
+            try
+            {
+                assertEquals(count, c.prepareStatement(sql).getParameterMetaData().getParameterCount(), sql);
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(sql, e);
+            }
+        });
+    }
+
+    /** Each setter's value reaches a VARCHAR column as the schema's column class gives it. */
+    @Test
+    void encodesEachSetterKindUnderItsSchemaColumn() throws Exception
+    {
+        Connection c = DriverManager.getConnection("jdbc:talrotix://localhost:9403");
+        c.createStatement().executeUpdate("CREATE TABLE t(n INT, v VARCHAR(100))");
+        PreparedStatement p = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+        Map<Object, String> expected = new LinkedHashMap<>();
+        expected.put((short) 5, "5");
+        expected.put(6, "6");
+        expected.put(7L, "7");
+        expected.put(2.5f, "2.5");
+        expected.put(3.5, "3.5");
+        expected.put("text", "text");
+        expected.put(Date.valueOf("2024-01-02"), "2024-01-02");
+        expected.put(Time.valueOf("10:11:12"), "10:11:12");
+        expected.put(Timestamp.valueOf("2024-01-02 10:11:12.5"), "2024-01-02 10:11:12.5");
+        expected.put(new BigDecimal("1E+3"), "1000");
+        expected.put(new BigDecimal("1.5000"), "1.5000");
+        expected.put(new BigDecimal("1.50000"), "1.5");
+        int n = 0;
+        for (Object value : expected.keySet())
+        {
+            p.setInt(1, ++n);
+            if (value instanceof Short) p.setShort(2, (Short) value);
+            else if (value instanceof Integer) p.setInt(2, (Integer) value);
+            else if (value instanceof Long) p.setLong(2, (Long) value);
+            else if (value instanceof Float) p.setFloat(2, (Float) value);
+            else if (value instanceof Double) p.setDouble(2, (Double) value);
+            else if (value instanceof String) p.setString(2, (String) value);
+            else if (value instanceof Date) p.setDate(2, (Date) value);
+            else if (value instanceof Time) p.setTime(2, (Time) value);
+            else if (value instanceof Timestamp) p.setTimestamp(2, (Timestamp) value);
+            else p.setBigDecimal(2, (BigDecimal) value);
+            assertEquals(1, p.executeUpdate());
+        }
+        ResultSet rs = c.createStatement().executeQuery("SELECT v FROM t ORDER BY n");
+        for (String value : expected.values())
+        {
+            assertTrue(rs.next());
+            assertEquals(value, rs.getString(1));
+        }
+    }
+}
