@@ -156,7 +156,10 @@ public class GPUdb extends GPUdbBase
             {
                 while (rs.next())
                 {
-                    tables.add(new String[] {rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME")});
+                    if (!"INFORMATION_SCHEMA".equals(rs.getString("TABLE_SCHEM")))
+                    {
+                        tables.add(new String[] {rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME")});
+                    }
                 }
             }
             for (String[] table : tables)
