@@ -8,6 +8,8 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +78,21 @@ class CatalogTest
         assertEquals(List.of("ID|4|INTEGER|10|0|NO|1", "TOTAL|3|DECIMAL|20|1|YES|2", "NOTE|12|VARCHAR|8|1|YES|3"),
             rows(md.getColumns(null, "SALES", "ORDERS", "%"), "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE",
                 "NULLABLE", "IS_NULLABLE", "ORDINAL_POSITION"));
+    }
+
+    @Test
+    void reportsTinyAndSmallIntegers() throws SQLException
+    {
+        Statement s = DriverManager.getConnection("jdbc:talrotix://localhost:9502").createStatement();
+        s.executeUpdate("CREATE TABLE t(tiny TINYINT, small SMALLINT); INSERT INTO t VALUES (-7, 300)");
+        assertEquals(List.of("TINY|-6", "SMALL|5"),
+            rows(s.getConnection().getMetaData().getColumns(null, null, "T", "%"), "COLUMN_NAME", "DATA_TYPE"));
+        ResultSet rs = s.executeQuery("SELECT tiny, small FROM t");
+        assertEquals(Types.TINYINT, rs.getMetaData().getColumnType(1));
+        assertEquals(Types.SMALLINT, rs.getMetaData().getColumnType(2));
+        assertTrue(rs.next());
+        assertEquals(-7, rs.getInt(1));
+        assertEquals(300, rs.getShort(2));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talrotix.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrotix.jdbc.core.jdbc42.KiJDBC42DataSource;
 
@@ -11,6 +12,9 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +46,23 @@ class ConnectTest
             assertEquals("bob", c.getMetaData().getUserName());
             rs.next();
             assertEquals("120000", rs.getString(1));
+        }
+    }
+
+    @Test
+    void sslSettingsSetTrustStoreAndHostNameVerifier() throws Exception
+    {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        try
+        {
+            DriverManager.getConnection("jdbc:talrotix://localhost:9191;TrustedStorePath=ca.jks;SslAllowHostMismatch=1");
+            assertEquals("ca.jks", System.getProperty("javax.net.ssl.trustStore"));
+            assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.host", null));
+        }
+        finally
+        {
+            System.clearProperty("javax.net.ssl.trustStore");
+            HttpsURLConnection.setDefaultHostnameVerifier(verifier);
         }
     }
 

@@ -62,7 +62,7 @@ class StatementTest
         {
             types[i] = md.getColumnType(i + 1);
         }
-        assertArrayEquals(new int[] {Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.BIGINT, Types.REAL, Types.DOUBLE,
+        assertArrayEquals(new int[] {Types.INTEGER, Types.TINYINT, Types.SMALLINT, Types.BIGINT, Types.REAL, Types.DOUBLE,
             Types.DECIMAL, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR, Types.BINARY}, types);
 
         assertTrue(rs.next());
@@ -132,6 +132,15 @@ class StatementTest
         String warning = s.getWarnings().getMessage();
         assertTrue(warning.contains("ttl=5") && warning.contains("plan_cache=true"), warning);
         assertEquals("01W00", s.getWarnings().getSQLState());
+    }
+
+    @Test
+    void sendsBooleanSettingsSpeltInAnyCase() throws Exception
+    {
+        Statement s = statement(9307, ";PlanCache=TRUE;ResultsCaching=no");
+        s.executeQuery("SELECT 1");
+        String warning = s.getWarnings().getMessage();
+        assertTrue(warning.contains("plan_cache=true") && warning.contains("results_caching=false"), warning);
     }
 
     @Test

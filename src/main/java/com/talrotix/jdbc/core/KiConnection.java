@@ -118,7 +118,7 @@ public class KiConnection extends DSIConnection
 
         try {
           if (!certPath.isEmpty()) {
-            System.setProperty("javax.net.ssl.keyStore", certPath);
+            System.setProperty("javax.net.ssl.trustStore", certPath);
           }
 
           if (allowHostMismatch > 0) {

@@ -607,9 +607,9 @@ public class KiQueryExecutor implements IQueryExecutor
   {
     if(!val.isEmpty())
     {
-      // Only "1" or "true" give "true", matched with case; any other non-empty value, such as
-      // "TRUE" or "yes", gives "false". An empty value sends nothing.
-      options.put(option, "1".equals(val) || "true".equals(val) ? "true" : "false");
+      // Only "1" or "true" give "true", "true" in any case; any other non-empty value, such as
+      // "yes", gives "false". An empty value sends nothing.
+      options.put(option, "1".equals(val) || "true".equalsIgnoreCase(val) ? "true" : "false");
     }
   }
 

@@ -537,13 +537,14 @@ public class KiColumnsMetadataSource
                 break;
             }
             case "Integer":
-                // Every integer width reports Types.INTEGER; only the type name, sizes and
-                // precision differ.
+                // int8 and int16 report TINYINT and SMALLINT, as KiResultTable.getData hands
+                // their values over; other integers report INTEGER.
                 columnInfo.m_dataType = Types.INTEGER;
                 columnInfo.m_charOctetLength = 0;
 
                 if (col.getProperties().contains("int8"))
                 {
+                    columnInfo.m_dataType  = Types.TINYINT;
                     columnInfo.m_typeName  = "INT8";
                     columnInfo.m_bufferLength   = 1;
                     columnInfo.m_decimalDigits  = 3;
@@ -553,6 +554,7 @@ public class KiColumnsMetadataSource
                 }
                 else if (col.getProperties().contains("int16"))
                 {
+                    columnInfo.m_dataType  = Types.SMALLINT;
                     columnInfo.m_typeName  = "INT16";
                     columnInfo.m_bufferLength   = 2;
                     columnInfo.m_decimalDigits  = 5;
