@@ -23,7 +23,6 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
-import java.sql.JDBCType;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -423,10 +422,8 @@ final class JDBCObjects
             switch (m)
             {
                 case "getColumnCount":    return names.size();
-                case "getColumnName":
-                case "getColumnLabel":    return names.get((Integer) a[0] - 1);
+                case "getColumnName":     return names.get((Integer) a[0] - 1);
                 case "getColumnType":     return types.get((Integer) a[0] - 1);
-                case "getColumnTypeName": return JDBCType.valueOf(types.get((Integer) a[0] - 1)).getName();
                 default:                  throw unsupported(m);
             }
         });

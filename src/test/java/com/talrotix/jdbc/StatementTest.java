@@ -127,20 +127,12 @@ class StatementTest
     @Test
     void sendsOptionsAndReturnsServerWarnings() throws Exception
     {
-        Statement s = statement(9304, ";TTL=5;PlanCache=1");
+        Statement s = statement(9304, ";TTL=5;PlanCache=1;ResultsCaching=TRUE;DistributedJoins=no");
         s.executeQuery("SELECT 1");
         String warning = s.getWarnings().getMessage();
-        assertTrue(warning.contains("ttl=5") && warning.contains("plan_cache=true"), warning);
+        assertTrue(warning.contains("ttl=5") && warning.contains("plan_cache=true")
+            && warning.contains("results_caching=true") && warning.contains("distributed_joins=false"), warning);
         assertEquals("01W00", s.getWarnings().getSQLState());
-    }
-
-    @Test
-    void sendsBooleanSettingsSpeltInAnyCase() throws Exception
-    {
-        Statement s = statement(9307, ";PlanCache=TRUE;ResultsCaching=no");
-        s.executeQuery("SELECT 1");
-        String warning = s.getWarnings().getMessage();
-        assertTrue(warning.contains("plan_cache=true") && warning.contains("results_caching=false"), warning);
     }
 
     @Test

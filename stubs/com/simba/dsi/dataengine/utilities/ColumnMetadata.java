@@ -9,7 +9,7 @@ public class ColumnMetadata implements IColumn
     private String m_name;
     private String m_label;
     private long m_columnLength;
-    private Nullable m_nullable = Nullable.UNKNOWN;
+    private Nullable m_nullable;
     private boolean m_autoUnique;
     private boolean m_caseSensitive;
     private Searchable m_searchable;
@@ -22,17 +22,11 @@ public class ColumnMetadata implements IColumn
 
     @Override
     public TypeMetadata getTypeMetadata()             { return m_typeMetadata; }
-    @Override
-    public String getName()                           { return m_name; }
     public void setName(String name)                  { m_name = name; }
     @Override
     public String getLabel()                          { return m_label; }
     public void setLabel(String label)                { m_label = label; }
-    @Override
-    public long getColumnLength()                     { return m_columnLength; }
     public void setColumnLength(long length)          { m_columnLength = length; }
-    @Override
-    public Nullable getNullable()                     { return m_nullable; }
     public void setNullable(Nullable nullable)        { m_nullable = nullable; }
     public void setAutoUnique(boolean autoUnique)     { m_autoUnique = autoUnique; }
     public void setCaseSensitive(boolean sensitive)   { m_caseSensitive = sensitive; }

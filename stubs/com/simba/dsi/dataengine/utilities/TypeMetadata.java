@@ -22,7 +22,6 @@ public class TypeMetadata
 
     public int getType()                      { return m_type; }
     public String getTypeName()               { return JDBCType.valueOf(m_type).getName(); }
-    public short getPrecision()               { return m_precision; }
     public void setPrecision(short precision) { m_precision = precision; }
     public short getScale()                   { return m_scale; }
     public void setScale(short scale)         { m_scale = scale; }
