@@ -28,13 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /** The server: an H2 in-memory database per host:port of the URL, alive as long as the JVM. */
 public class GPUdb extends GPUdbBase
 {
     /** Whole query results kept under their paging table names. */
-    private static final Map<String, List<Record>> s_pagingTables = new ConcurrentHashMap<>();
-    private static final Map<String, Type> s_pagingTypes = new ConcurrentHashMap<>();
+    private static final Map<String, ExecuteSqlResponse> s_pagingTables = new ConcurrentHashMap<>();
     private static final Map<String, String> DATETIME_PATTERNS = Map.of("date", "yyyy-MM-dd", "time", "HH:mm:ss.SSS",
         "datetime", "yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -91,12 +91,12 @@ public class GPUdb extends GPUdbBase
         notApplied.remove("paging_table");
         if (!notApplied.isEmpty())
         {
-            info.put("warning", "Options not applied: " + String.join(", ", notApplied.entrySet().stream()
-                .map(Object::toString).toArray(String[]::new)));
+            info.put("warning", "Options not applied: " + notApplied.entrySet().stream()
+                .map(Object::toString).collect(Collectors.joining(", ")));
         }
         if (offset > 0 && s_pagingTables.containsKey(pagingTable))
         {
-            return page(s_pagingTypes.get(pagingTable), s_pagingTables.get(pagingTable), offset, limit, info, pagingTable);
+            return page(s_pagingTables.get(pagingTable), offset, limit, info);
         }
         try (PreparedStatement statement = m_h2.prepareStatement(sql))
         {
@@ -130,7 +130,6 @@ public class GPUdb extends GPUdbBase
     public void clearTable(String tableName, String authorization, Map<String, String> options)
     {
         s_pagingTables.remove(tableName);
-        s_pagingTypes.remove(tableName);
     }
 
     /** One "<collection>" entry per schema but PUBLIC and INFORMATION_SCHEMA, then one entry per table. */
@@ -187,11 +186,13 @@ public class GPUdb extends GPUdbBase
         return response;
     }
 
-    private static ExecuteSqlResponse page(Type type, List<Record> records, long offset, long limit,
-            Map<String, String> info, String pagingTable)
+    /** The records of a whole result from offset on, at most limit. */
+    private static ExecuteSqlResponse page(ExecuteSqlResponse whole, long offset, long limit, Map<String, String> info)
     {
+        List<Record> records = whole.getData();
         List<Record> page = records.subList((int) Math.min(offset, records.size()), (int) Math.min(offset + limit, records.size()));
-        return new ExecuteSqlResponse(type, new ArrayList<>(page), records.size(), 0, info, pagingTable);
+        return new ExecuteSqlResponse(whole.getDataType(), new ArrayList<>(page), records.size(), 0, info,
+            whole.getPagingTable());
     }
 
     private static ExecuteSqlResponse query(ResultSet rs, long offset, long limit, Map<String, String> info,
@@ -215,12 +216,12 @@ public class GPUdb extends GPUdbBase
             }
             records.add(record);
         }
+        ExecuteSqlResponse whole = new ExecuteSqlResponse(type, records, records.size(), 0, info, pagingTable);
         if (!pagingTable.isEmpty())
         {
-            s_pagingTables.put(pagingTable, records);
-            s_pagingTypes.put(pagingTable, type);
+            s_pagingTables.put(pagingTable, whole);
         }
-        return page(type, records, offset, limit, info, pagingTable);
+        return page(whole, offset, limit, info);
     }
 
     /** The column of the server's type that holds an H2 column. */
@@ -276,7 +277,8 @@ public class GPUdb extends GPUdbBase
         {
             if ("decimal".equals(property))
             {
-                return null == rs.getBigDecimal(index) ? null : rs.getBigDecimal(index).toPlainString();
+                java.math.BigDecimal value = rs.getBigDecimal(index);
+                return null == value ? null : value.toPlainString();
             }
             if (DATETIME_PATTERNS.containsKey(property))
             {

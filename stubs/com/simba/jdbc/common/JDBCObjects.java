@@ -35,6 +35,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -465,10 +466,9 @@ final class JDBCObjects
             }
             List<Object[]> rows = engine.getMetadataRows(MetadataSourceID.valueOf(request[0]), restrictions,
                 new ArrayList<>(columns.values()));
-            List<Integer> types = new ArrayList<>();
-            columns.forEach((name, tag) -> types.add(Types.VARCHAR));
             int[] row = {-1};
-            return resultSet(new ArrayList<>(columns.keySet()), types, () -> ++row[0] < rows.size(),
+            return resultSet(new ArrayList<>(columns.keySet()), Collections.nCopies(columns.size(), Types.VARCHAR),
+                () -> ++row[0] < rows.size(),
                 column -> rows.get(row[0])[column]);
         });
     }

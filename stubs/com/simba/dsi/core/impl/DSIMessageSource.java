@@ -25,12 +25,9 @@ public class DSIMessageSource
     /** The text for key, formatted with params; the key itself when no text is registered. */
     public static String getMessage(int componentId, String key, Object... params)
     {
-        String bundle = s_bundles.get(componentId);
-        String text = key;
-        if (null != bundle && ResourceBundle.getBundle(bundle).containsKey(key))
-        {
-            text = ResourceBundle.getBundle(bundle).getString(key);
-        }
+        String name = s_bundles.get(componentId);
+        ResourceBundle bundle = null == name ? null : ResourceBundle.getBundle(name);
+        String text = null != bundle && bundle.containsKey(key) ? bundle.getString(key) : key;
         return MessageFormat.format(text, params);
     }
 }
