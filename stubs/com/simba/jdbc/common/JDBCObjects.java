@@ -216,6 +216,7 @@ final class JDBCObjects
             switch (m)
             {
                 case "setNull":       data.setNull((Integer) value); break;
+                case "setBoolean":    data.setBit((Boolean) value); break;
                 case "setByte":       data.setTinyInt((Byte) value); break;
                 case "setShort":      data.setSmallInt((Short) value); break;
                 case "setInt":        data.setInteger((Integer) value); break;

@@ -38,9 +38,11 @@ class PreparedStatementTest
             p.setShort(2, (short) (10 * id));
             p.setLong(3, 5000000000L * id);
             p.setDouble(4, 2.5 * id);
-            p.setBigDecimal(5, new BigDecimal("12.50"));
+            // A null in either set reaches the server as NULL.
+            p.setBigDecimal(5, 1 == id ? new BigDecimal("12.50") : null);
             p.setDate(6, Date.valueOf("2024-01-0" + id));
-            p.setString(7, "name" + id);
+            if (1 == id) p.setNull(7, Types.VARCHAR);
+            else p.setString(7, "name" + id);
             p.addBatch();
         }
         p.executeBatch();
@@ -52,9 +54,9 @@ class PreparedStatementTest
             assertEquals(10 * id, rs.getShort(2));
             assertEquals(5000000000L * id, rs.getLong(3));
             assertEquals(2.5 * id, rs.getDouble(4));
-            assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(5));
+            assertEquals(1 == id ? new BigDecimal("12.50") : null, rs.getBigDecimal(5));
             assertEquals(Date.valueOf("2024-01-0" + id), rs.getDate(6));
-            assertEquals("name" + id, rs.getString(7));
+            assertEquals(1 == id ? null : "name" + id, rs.getString(7));
         }
 
         PreparedStatement q = c.prepareStatement("SELECT name FROM items WHERE id = ? AND name <> '?'");
@@ -94,6 +96,8 @@ class PreparedStatementTest
         c.createStatement().executeUpdate("CREATE TABLE t(n INT, v VARCHAR(100))");
         PreparedStatement p = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
         Map<Object, String> expected = new LinkedHashMap<>();
+        expected.put(null, null);
+        expected.put(true, "1");
         expected.put((short) 5, "5");
         expected.put(6, "6");
         expected.put(7L, "7");
@@ -110,7 +114,9 @@ class PreparedStatementTest
         for (Object value : expected.keySet())
         {
             p.setInt(1, ++n);
-            if (value instanceof Short) p.setShort(2, (Short) value);
+            if (null == value) p.setNull(2, Types.VARCHAR);
+            else if (value instanceof Boolean) p.setBoolean(2, (Boolean) value);
+            else if (value instanceof Short) p.setShort(2, (Short) value);
             else if (value instanceof Integer) p.setInt(2, (Integer) value);
             else if (value instanceof Long) p.setLong(2, (Long) value);
             else if (value instanceof Float) p.setFloat(2, (Float) value);

@@ -20,6 +20,7 @@ public class DataWrapper
     }
 
     public void setNull(int type)                { set(type, null); }
+    public void setBit(boolean value)            { set(Types.BIT, value); }
     public void setTinyInt(short value)          { set(Types.TINYINT, (int) value); }
     public void setSmallInt(int value)           { set(Types.SMALLINT, value); }
     public void setInteger(long value)           { set(Types.INTEGER, (int) value); }

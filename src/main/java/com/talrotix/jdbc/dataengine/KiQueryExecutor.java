@@ -494,47 +494,47 @@ public class KiQueryExecutor implements IQueryExecutor
           case Types.BIT:
           case Types.TINYINT:
           case Types.BOOLEAN:
-            recordColumns.add(new Type.Column(colName, Integer.class, "int8"));
+            recordColumns.add(new Type.Column(colName, Integer.class, "int8", "nullable"));
             break;
 
           case Types.SMALLINT:
-            recordColumns.add(new Type.Column(colName, Integer.class, "int16"));
+            recordColumns.add(new Type.Column(colName, Integer.class, "int16", "nullable"));
             break;
 
           case Types.INTEGER:
-            recordColumns.add(new Type.Column(colName, Integer.class));
+            recordColumns.add(new Type.Column(colName, Integer.class, "nullable"));
             break;
 
           case Types.BIGINT:
-            recordColumns.add(new Type.Column(colName, Long.class));
+            recordColumns.add(new Type.Column(colName, Long.class, "nullable"));
             break;
 
           case Types.REAL:
-            recordColumns.add(new Type.Column(colName, Float.class));
+            recordColumns.add(new Type.Column(colName, Float.class, "nullable"));
             break;
 
           case Types.NUMERIC:
           case Types.FLOAT:
           case Types.DOUBLE:
-            recordColumns.add(new Type.Column(colName, Double.class));
+            recordColumns.add(new Type.Column(colName, Double.class, "nullable"));
             break;
 
           case Types.CHAR:
           case Types.VARCHAR:
           case Types.NVARCHAR:
-            recordColumns.add(new Type.Column(colName, String.class));
+            recordColumns.add(new Type.Column(colName, String.class, "nullable"));
             break;
 
           case Types.DATE:
-            recordColumns.add(new Type.Column(colName, String.class, "date"));
+            recordColumns.add(new Type.Column(colName, String.class, "date", "nullable"));
             break;
 
           case Types.TIME:
-            recordColumns.add(new Type.Column(colName, String.class, "time"));
+            recordColumns.add(new Type.Column(colName, String.class, "time", "nullable"));
             break;
 
           case Types.TIMESTAMP:
-            recordColumns.add(new Type.Column(colName, String.class, "datetime"));
+            recordColumns.add(new Type.Column(colName, String.class, "datetime", "nullable"));
             break;
 
           case Types.DECIMAL:
@@ -542,15 +542,15 @@ public class KiQueryExecutor implements IQueryExecutor
             // e.g. scale 2 becomes "decimal".
             if (input.getMetadata().getTypeMetadata().getScale() < 1)
             {
-              recordColumns.add(new Type.Column(colName, Long.class));
+              recordColumns.add(new Type.Column(colName, Long.class, "nullable"));
             }
             else if (input.getMetadata().getTypeMetadata().getScale() <= 4)
             {
-              recordColumns.add(new Type.Column(colName, String.class, "decimal"));
+              recordColumns.add(new Type.Column(colName, String.class, "decimal", "nullable"));
             }
             else
             {
-              recordColumns.add(new Type.Column(colName, Double.class));
+              recordColumns.add(new Type.Column(colName, Double.class, "nullable"));
             }
           break;
 
