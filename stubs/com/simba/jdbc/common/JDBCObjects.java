@@ -63,6 +63,11 @@ final class JDBCObjects
         Object get(int column) throws ErrorException;
     }
 
+    private interface Close
+    {
+        void close() throws ErrorException;
+    }
+
     /** Catalog calls: the request, the tags that their arguments restrict, and the columns (NAME or NAME:TAG). */
     private static final Map<String, String[]> CATALOG = Map.of(
         "getTypeInfo", new String[] {"TYPE_INFO", "", "TYPE_NAME:DATA_TYPE_NAME DATA_TYPE PRECISION:COLUMN_SIZE "
@@ -319,7 +324,7 @@ final class JDBCObjects
                 DataWrapper data = new DataWrapper();
                 rs.getData(column, 0, Integer.MAX_VALUE, data);
                 return data.getObject();
-            });
+            }, rs::closeCursor);
         }
     }
 
@@ -335,14 +340,16 @@ final class JDBCObjects
         });
     }
 
-    private static ResultSet resultSet(List<String> names, List<Integer> types, Fetch fetch, Read read)
+    private static ResultSet resultSet(List<String> names, List<Integer> types, Fetch fetch, Read read, Close close)
     {
         Object[] last = {null};
         return proxy(ResultSet.class, (p, m, a) -> {
             switch (m)
             {
                 case "next":        return fetch.next();
-                case "close":       return null;
+                case "close":
+                    close.close();
+                    return null;
                 case "wasNull":     return null == last[0];
                 case "getMetaData": return resultSetMetaData(names, types);
                 default:
@@ -470,7 +477,7 @@ final class JDBCObjects
             int[] row = {-1};
             return resultSet(new ArrayList<>(columns.keySet()), Collections.nCopies(columns.size(), Types.VARCHAR),
                 () -> ++row[0] < rows.size(),
-                column -> rows.get(row[0])[column]);
+                column -> rows.get(row[0])[column], () -> {});
         });
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gpudb.Type;
+import com.talrotix.jdbc.dataengine.metadata.KiColumnsMetadataSource;
+
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -73,11 +76,18 @@ class CatalogTest
     }
 
     @Test
-    void listsColumnsWithTheirTypes() throws SQLException
+    void listsColumnsWithTheirTypes() throws Exception
     {
-        assertEquals(List.of("ID|4|INTEGER|10|0|NO|1", "TOTAL|3|DECIMAL|20|1|YES|2", "NOTE|12|VARCHAR|8|1|YES|3"),
+        assertEquals(List.of("ID|4|INTEGER|10|0|10|0|NO|1", "TOTAL|3|DECIMAL|20|4|10|1|YES|2", "NOTE|12|VARCHAR|8|0|0|1|YES|3"),
             rows(md.getColumns(null, "SALES", "ORDERS", "%"), "COLUMN_NAME", "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE",
-                "NULLABLE", "IS_NULLABLE", "ORDINAL_POSITION"));
+                "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE", "IS_NULLABLE", "ORDINAL_POSITION"));
+        // A result column has the same precision and scale: a whole number has no fraction.
+        for (Type.Column column : List.of(new Type.Column("n", Long.class), new Type.Column("d", Double.class)))
+        {
+            assertEquals(0, KiColumnsMetadataSource.columnMetadataFromGPUdb(column).getTypeMetadata().getScale());
+        }
+        assertEquals(4, KiColumnsMetadataSource.columnMetadataFromGPUdb(new Type.Column("p", String.class, "decimal"))
+            .getTypeMetadata().getScale());
     }
 
     @Test

@@ -67,8 +67,10 @@ class ConnectTest
     }
 
     @Test
-    void otherSubprotocolIsNotTaken()
+    void otherSubprotocolAndUnreachableServerAreRefused()
     {
         assertThrows(SQLException.class, () -> DriverManager.getDriver("jdbc:other://x"));
+        SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:talrotix://bad host:1"));
+        assertTrue(e.getMessage().startsWith("Server error in connect"), e.getMessage());
     }
 }

@@ -1,6 +1,8 @@
 package com.talrotix.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -10,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -25,10 +28,10 @@ class PreparedStatementTest
     {
         Connection c = DriverManager.getConnection("jdbc:talrotix://localhost:9401");
         c.createStatement().executeUpdate(StatementTest.ITEMS);
-        PreparedStatement p = c.prepareStatement("INSERT INTO items(id, small, big, d, price, day, name) VALUES (?, ?, ?, ?, ?, ?, ?)");
+        PreparedStatement p = c.prepareStatement("INSERT INTO items(id, small, big, d, price, day, raw, name) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
         ParameterMetaData md = p.getParameterMetaData();
-        assertEquals(7, md.getParameterCount());
-        for (int i = 1; i <= 7; i++)
+        assertEquals(8, md.getParameterCount());
+        for (int i = 1; i <= 8; i++)
         {
             assertEquals(Types.VARCHAR, md.getParameterType(i));
         }
@@ -41,12 +44,13 @@ class PreparedStatementTest
             // A null in either set reaches the server as NULL.
             p.setBigDecimal(5, 1 == id ? new BigDecimal("12.50") : null);
             p.setDate(6, Date.valueOf("2024-01-0" + id));
-            if (1 == id) p.setNull(7, Types.VARCHAR);
-            else p.setString(7, "name" + id);
+            p.setBytes(7, new byte[] {(byte) id, -1});
+            if (1 == id) p.setNull(8, Types.VARCHAR);
+            else p.setString(8, "name" + id);
             p.addBatch();
         }
         p.executeBatch();
-        ResultSet rs = c.createStatement().executeQuery("SELECT id, small, big, d, price, day, name FROM items ORDER BY id");
+        ResultSet rs = c.createStatement().executeQuery("SELECT id, small, big, d, price, day, raw, name FROM items ORDER BY id");
         for (int id = 1; id <= 2; id++)
         {
             assertTrue(rs.next());
@@ -56,15 +60,38 @@ class PreparedStatementTest
             assertEquals(2.5 * id, rs.getDouble(4));
             assertEquals(1 == id ? new BigDecimal("12.50") : null, rs.getBigDecimal(5));
             assertEquals(Date.valueOf("2024-01-0" + id), rs.getDate(6));
-            assertEquals(1 == id ? null : "name" + id, rs.getString(7));
+            assertArrayEquals(new byte[] {(byte) id, -1}, rs.getBytes(7));
+            assertEquals(1 == id ? null : "name" + id, rs.getString(8));
         }
 
-        PreparedStatement q = c.prepareStatement("SELECT name FROM items WHERE id = ? AND name <> '?'");
-        assertEquals(1, q.getParameterMetaData().getParameterCount());
+        // Each statement of the text takes the values of its own markers.
+        PreparedStatement q = c.prepareStatement("SELECT name FROM items WHERE id = ? AND name <> '?'; SELECT id FROM items WHERE name = ?");
+        assertEquals(2, q.getParameterMetaData().getParameterCount());
         q.setInt(1, 2);
+        q.setString(2, "name2");
         rs = q.executeQuery();
         assertTrue(rs.next());
         assertEquals("name2", rs.getString(1));
+        assertTrue(q.getMoreResults());
+        rs = q.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+    }
+
+    @Test
+    void parameterSetThatDoesNotFitFailsTheBatch() throws Exception
+    {
+        Connection c = DriverManager.getConnection("jdbc:talrotix://localhost:9404");
+        c.createStatement().executeUpdate("CREATE TABLE t(n INT)");
+        PreparedStatement p = c.prepareStatement("INSERT INTO t VALUES (?)");
+        p.setInt(1, 1);
+        p.addBatch();
+        p.setString(1, "two");
+        p.addBatch();
+        assertEquals("00E00", assertThrows(SQLException.class, p::executeBatch).getSQLState());
+        ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM t");
+        assertTrue(rs.next());
+        assertEquals(0, rs.getInt(1));
     }
 
     @Test

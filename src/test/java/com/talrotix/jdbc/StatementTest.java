@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gpudb.GPUdb;
+
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -20,6 +23,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,7 +125,14 @@ class StatementTest
         s.executeUpdate("INSERT INTO t VALUES (1), (2), (3), (4)");
         assertEquals(List.of(1, 2, 3, 4), ids(s.executeQuery("SELECT id FROM t ORDER BY id")));
         s.executeUpdate("INSERT INTO t VALUES (5)");
-        assertEquals(List.of(1, 2, 3, 4, 5), ids(s.executeQuery("SELECT id FROM t ORDER BY id")));
+        ResultSet rs = s.executeQuery("SELECT id FROM t ORDER BY id");
+        assertEquals(List.of(1, 2, 3, 4, 5), ids(rs));
+        // Closing the result set clears its paging table on the server.
+        Field kept = GPUdb.class.getDeclaredField("s_pagingTables");
+        kept.setAccessible(true);
+        int tables = ((Map<?, ?>) kept.get(null)).size();
+        rs.close();
+        assertEquals(tables - 1, ((Map<?, ?>) kept.get(null)).size());
     }
 
     @Test

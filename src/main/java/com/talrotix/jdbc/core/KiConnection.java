@@ -154,6 +154,7 @@ public class KiConnection extends DSIConnection
           LogUtilities.logInfo("Talrotix Server Version: " + response.getPropertyMap().get(versionProperty), getConnectionLog());
         } catch (GPUdbException e) {
           LogUtilities.logError("[GPUdb]showTable: " + e.getLocalizedMessage(), getConnectionLog());
+          throw KiDriver.s_ULMessages.createGeneralException(KiMessageKey.GPUDB_ERR.name(), new String[] {"connect", e.getLocalizedMessage()});
         } catch (IncorrectTypeException e) {
           LogUtilities.logError(e, getConnectionLog());
         } catch (NumericOverflowException e) {

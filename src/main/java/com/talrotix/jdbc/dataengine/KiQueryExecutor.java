@@ -41,6 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * Splits the query text into semicolon-separated statements and sends each one to the server as
@@ -130,7 +131,7 @@ public class KiQueryExecutor implements IQueryExecutor
 
     LogUtilities.logInfo("Query: " + this.m_query, m_logger);
 
-    if (this.m_query.matches(ddlRegex)) 
+    if (Pattern.compile(ddlRegex).matcher(this.m_query).find()) 
     {
       this.m_results.addRowCountResult(new DSISimpleRowCountResult(0));
     }
@@ -237,6 +238,7 @@ public class KiQueryExecutor implements IQueryExecutor
       
 
       int start = 0;  // Start scanning at the beginning of the query text
+      int firstInput = 0;  // Index of the first input that belongs to the next sub-query
       // Loop over the query text
       while(start < m_query.length())
       {
@@ -257,10 +259,10 @@ public class KiQueryExecutor implements IQueryExecutor
           if(parametersInThisQuery.count() > 0)  // If there are parameters to push down
           {
             // Create the schema for the parameters
-            Type recordType = new Type(getParameterTypes(contexts, parametersInThisQuery));
+            Type recordType = new Type(getParameterTypes(contexts, firstInput, parametersInThisQuery));
 
             // Get the data from the parameters
-            List<ByteBuffer> data = getParameterData(contexts, recordType);
+            List<ByteBuffer> data = getParameterData(contexts, firstInput, recordType);
 
             // Execute the sub-query with its parameter data
             LogUtilities.logInfo("#### executeSql('" + m_query + "', 0, " + rowsToFetch + ", '" + recordType.getSchema() + "', <data>, " + KiConnection.MapToString(options) + ")", m_logger);
@@ -303,6 +305,7 @@ public class KiQueryExecutor implements IQueryExecutor
           LogUtilities.logError("[GPUdb]executeSql: " + e.getLocalizedMessage(), m_logger);
           this.m_results.addErrorResult(new DSIErrorResult("[GPUdb]executeSql: " + e.getLocalizedMessage(), 0, "00E00"), true);
         }
+        firstInput += parametersInThisQuery.count();
       }
     }
     catch(Exception e)
@@ -471,7 +474,7 @@ public class KiQueryExecutor implements IQueryExecutor
     return Math.min(i,len);
   }
 
-  private List<Type.Column> getParameterTypes(ExecutionContexts contexts, ReferenceCount parametersInThisQuery)
+  private List<Type.Column> getParameterTypes(ExecutionContexts contexts, int firstInput, ReferenceCount parametersInThisQuery)
   {
     List<Type.Column> recordColumns = new ArrayList<Type.Column>();
 
@@ -482,11 +485,11 @@ public class KiQueryExecutor implements IQueryExecutor
       try
       {
         List<ParameterInputValue> inputs = context.getInputs();
-        // Only as many inputs as this statement has markers are described, and only the first
-        // context's types shape the schema.
-        for (int i = 0; i < inputs.size() && i < parametersInThisQuery.count(); ++i)
+        // Only as many inputs as this statement has markers are described, from the first one that
+        // is this statement's, and only the first context's types shape the schema.
+        for (int i = 0; firstInput + i < inputs.size() && i < parametersInThisQuery.count(); ++i)
         {
-          ParameterInputValue input = inputs.get(i);
+          ParameterInputValue input = inputs.get(firstInput + i);
           // Columns are named col0, col1, ... in marker order.
           String colName = "col" + i;
           switch (input.getMetadata().getTypeMetadata().getType())
@@ -537,6 +540,12 @@ public class KiQueryExecutor implements IQueryExecutor
             recordColumns.add(new Type.Column(colName, String.class, "datetime", "nullable"));
             break;
 
+          case Types.BINARY:
+          case Types.VARBINARY:
+          case Types.LONGVARBINARY:
+            recordColumns.add(new Type.Column(colName, ByteBuffer.class, "nullable"));
+            break;
+
           case Types.DECIMAL:
             // Scale below 1 maps to a long, 1 to 4 to a decimal string, larger scales to a double;
             // e.g. scale 2 becomes "decimal".
@@ -554,6 +563,11 @@ public class KiQueryExecutor implements IQueryExecutor
             }
           break;
 
+          default:
+            // Any other type, such as a long string, is sent as text, so every marker keeps its
+            // column.
+            recordColumns.add(new Type.Column(colName, String.class, "nullable"));
+            break;
           }
         }
       }
@@ -567,7 +581,8 @@ public class KiQueryExecutor implements IQueryExecutor
     return recordColumns;
   }
 
-  private List<ByteBuffer> getParameterData(ExecutionContexts contexts, Type recordType)
+  private List<ByteBuffer> getParameterData(ExecutionContexts contexts, int firstInput, Type recordType)
+      throws ErrorException
   {
     List<ByteBuffer> data = new ArrayList<ByteBuffer>();
 
@@ -581,21 +596,22 @@ public class KiQueryExecutor implements IQueryExecutor
 
         GenericRecord record = new GenericRecord(recordType);
         ArrayList<ParameterInputValue> inputs = context.getInputs();
-        for(int i = 0; i < inputs.size() && i < recordType.getColumnCount(); ++i)
+        for(int i = 0; firstInput + i < inputs.size() && i < recordType.getColumnCount(); ++i)
         {
 
-          ParameterInputValue input = inputs.get(i);
+          ParameterInputValue input = inputs.get(firstInput + i);
           // A null input becomes a null field in the record.
           record.put(i, input.isNull() ? null : input.getData().getObject());
         }
 
-        context.setStatus(ExecutionContextStatus.SUCCESS);
         data.add(Avro.encode(record));
+        context.setStatus(ExecutionContextStatus.SUCCESS);
       }
       catch(Exception e)
       {
-        // A context that fails is logged and adds no record.
+        // A context that fails is logged and fails the statement, which is then not run.
         LogUtilities.logError(e, m_logger);
+        throw KiDriver.s_ULMessages.createGeneralException(KiMessageKey.GENERAL_ERR.name(), e.getLocalizedMessage());
       }
     }
   

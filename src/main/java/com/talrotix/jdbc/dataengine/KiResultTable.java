@@ -290,6 +290,9 @@ public class KiResultTable extends DSISimpleResultSet
     protected void doCloseCursor()
     {
         LogUtilities.logFunctionEntrance (m_logger);
+        // Closing clears the paging table at once; finalize then finds none left to clear.
+        finalize();
+        m_pagingTable = "";
     }
 
     @Override

@@ -375,17 +375,17 @@ public class KiColumnsMetadataSource
         throws ErrorException, NumericOverflowException
     {
         ColumnInfo ci = columnInfoFromGPUdb(col);
-        // Precision and scale are set only when m_decimalDigits is positive. Date, time, text,
+        // Precision and scale are set only when m_numPrecRadix is positive. Date, time, text,
         // IPv4, geometry and binary columns keep the defaults from createTypeMetadata.
         TypeMetadata typeMeta = TypeMetadata.createTypeMetadata(ci.m_dataType);
 
-        if (ci.m_decimalDigits > 0)
+        if (ci.m_numPrecRadix > 0)
         {
-            // Precision takes m_decimalDigits and scale takes m_numPrecRadix, so a decimal column
-            // gets precision 20 and scale 4. The short casts hold because the largest value set is
-            // 20.
-            typeMeta.setPrecision((short)ci.m_decimalDigits);
-            typeMeta.setScale((short)ci.m_numPrecRadix);
+            // Precision takes m_columnSize and scale takes m_decimalDigits, so a decimal column
+            // gets precision 20 and scale 4, an integer column scale 0. The short casts hold
+            // because the largest value set is 20.
+            typeMeta.setPrecision((short)ci.m_columnSize);
+            typeMeta.setScale((short)ci.m_decimalDigits);
         }
 
         // KiResultTable builds its result set columns with this method and also uses it for the
@@ -482,8 +482,8 @@ public class KiColumnsMetadataSource
                     length = 20;
                     columnInfo.m_dataType = Types.DECIMAL;
                     columnInfo.m_typeName = "DECIMAL";
-                    columnInfo.m_decimalDigits = 20;
-                    columnInfo.m_numPrecRadix  = 4;
+                    columnInfo.m_decimalDigits = 4;
+                    columnInfo.m_numPrecRadix  = 10;
                 }
                 else
                 {
@@ -547,26 +547,26 @@ public class KiColumnsMetadataSource
                     columnInfo.m_dataType  = Types.TINYINT;
                     columnInfo.m_typeName  = "INT8";
                     columnInfo.m_bufferLength   = 1;
-                    columnInfo.m_decimalDigits  = 3;
+                    columnInfo.m_decimalDigits  = 0;
                     // 3 digits cover an 8-bit range such as -128 to 127.
                     columnInfo.m_columnSize     = 3;
-                    columnInfo.m_numPrecRadix   = 3;
+                    columnInfo.m_numPrecRadix   = 10;
                 }
                 else if (col.getProperties().contains("int16"))
                 {
                     columnInfo.m_dataType  = Types.SMALLINT;
                     columnInfo.m_typeName  = "INT16";
                     columnInfo.m_bufferLength   = 2;
-                    columnInfo.m_decimalDigits  = 5;
+                    columnInfo.m_decimalDigits  = 0;
                     // 5 digits cover 16-bit values up to 32767.
                     columnInfo.m_columnSize     = 5;
-                    columnInfo.m_numPrecRadix   = 5;
+                    columnInfo.m_numPrecRadix   = 10;
                 }
                 else
                 {
                     columnInfo.m_typeName  = "INTEGER";
                     columnInfo.m_bufferLength   = 4;
-                    columnInfo.m_decimalDigits  = 10;
+                    columnInfo.m_decimalDigits  = 0;
                     // 10 digits cover 32-bit values up to 2147483647.
                     columnInfo.m_columnSize     = 10;
                     columnInfo.m_numPrecRadix   = 10;
@@ -580,8 +580,8 @@ public class KiColumnsMetadataSource
                 // 20 characters fit the most negative 64-bit value, which has 19 digits plus the
                 // sign.
                 columnInfo.m_columnSize = 20;
-                columnInfo.m_numPrecRadix = 20;    // TODO: Base 10?
-                columnInfo.m_decimalDigits = 20;
+                columnInfo.m_numPrecRadix = 10;
+                columnInfo.m_decimalDigits = 0;
                 columnInfo.m_charOctetLength = 0;
                 break;
 
@@ -590,8 +590,8 @@ public class KiColumnsMetadataSource
                 columnInfo.m_typeName = "REAL";
                 columnInfo.m_bufferLength = 4;
                 columnInfo.m_columnSize = 8;
-                columnInfo.m_numPrecRadix = 7;      // TODO: Base 10?
-                columnInfo.m_decimalDigits = 7;        // TODO: make sure this is correct
+                columnInfo.m_numPrecRadix = 10;
+                columnInfo.m_decimalDigits = 0;
                 columnInfo.m_charOctetLength = 0;
                 break;
 
@@ -600,8 +600,8 @@ public class KiColumnsMetadataSource
                 columnInfo.m_typeName = "DOUBLE";
                 columnInfo.m_bufferLength = 8;
                 columnInfo.m_columnSize = 17;
-                columnInfo.m_decimalDigits = 16;       // TODO: make sure this is correct
-                columnInfo.m_numPrecRadix = 16;     // TODO: Base 10?
+                columnInfo.m_decimalDigits = 0;
+                columnInfo.m_numPrecRadix = 10;
                 columnInfo.m_charOctetLength = 0;
                 break;
 
