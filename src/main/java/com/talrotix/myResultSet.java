@@ -54,15 +54,15 @@ class myResultSet {
     int sqlColumnType = this.md.getColumnType(colIndex);
     switch(sqlColumnType)
     {
-      case -2:
+      case Types.BINARY:
         byte[] byteAr = this.rs.getBytes(colIndex);
         ret = null == byteAr ? "" : "0x" + DatatypeConverter.printHexBinary(byteAr);
         break;
-      case 3:  // decimal(xxx,4)
-      case 6:  // float
-      case 7:  // real
-      case 8:  // double (floating point)
-        boolean isDouble = sqlColumnType == 8 || sqlColumnType == 6;
+      case Types.DECIMAL:  // decimal(xxx,4)
+      case Types.FLOAT:
+      case Types.REAL:
+      case Types.DOUBLE:  // floating point
+        boolean isDouble = sqlColumnType == Types.DOUBLE || sqlColumnType == Types.FLOAT;
         Double dbl = this.rs.getDouble(colIndex);
         if (Double.isNaN(dbl)) {
           ret = "NaN";
@@ -71,7 +71,7 @@ class myResultSet {
         } else {
           BigDecimal d = this.rs.getBigDecimal(colIndex);
           if (null == d) ret = "";
-          else if (sqlColumnType == 3) { // decimal
+          else if (sqlColumnType == Types.DECIMAL) {
             DecimalFormat df = new DecimalFormat("#0.0000", otherSymbols);
             ret = df.format(d);
           } else {
@@ -85,9 +85,9 @@ class myResultSet {
           }
         }
         break;
-      case 93:
+      case Types.TIMESTAMP:
         // Timestamps are rendered in the time zone given to the constructor
-        java.sql.Timestamp tsVal = this.rs.getTimestamp(colIndex, cal);
+        Timestamp tsVal = this.rs.getTimestamp(colIndex, cal);
         ret = null == tsVal ? "" : tsVal.toString();
         break;
       default:
