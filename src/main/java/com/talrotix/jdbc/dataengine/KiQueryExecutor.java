@@ -7,6 +7,7 @@ import com.gpudb.Type;
 import com.gpudb.protocol.ExecuteSqlResponse;
 import com.talrotix.jdbc.core.KiConnection;
 import com.talrotix.jdbc.core.KiDriver;
+import com.talrotix.jdbc.core.KiPropertyKey;
 import com.talrotix.jdbc.exceptions.KiMessageKey;
 import com.simba.dsi.core.interfaces.IConnection;
 import com.simba.dsi.dataengine.impl.DSIErrorResult;
@@ -204,19 +205,9 @@ public class KiQueryExecutor implements IQueryExecutor
     try
     {
       // Set some GPUdb query options from the connection settings
-      String pagingTtl = m_connection.getSettingString("PagingTableTtl");  //  paging_table_ttl
-      int rowsToFetch = m_connection.getSettingInt("RowsPerFetch", 10000);
-      String ttl = m_connection.getSettingString("TTL");
-      String costBasedOptimization = m_connection.getSettingString("CostBasedOptimization");
-      String distributedJoins = m_connection.getSettingString("DistributedJoins");
-      String lateMaterialization = m_connection.getSettingString("LateMaterialization");
-      String parallelExecution = m_connection.getSettingString("ParallelExecution");
-      String planCache = m_connection.getSettingString("PlanCache");
-      String resultsCaching = m_connection.getSettingString("ResultsCaching");
-      String ruleBasedOptimization = m_connection.getSettingString("RuleBasedOptimization");
-      String ssqOptimization = m_connection.getSettingString("SsqOptimization");
-      String updateOnExistingPk = m_connection.getSettingString("UpdateOnExistingPk");
-      String validateChange = m_connection.getSettingString("ValidateChange");
+      String pagingTtl = m_connection.getSettingString(KiPropertyKey.PAGING_TABLE_TTL);  //  paging_table_ttl
+      int rowsToFetch = m_connection.getSettingInt(KiPropertyKey.ROWS_PER_FETCH, 10000);
+      String ttl = m_connection.getSettingString(KiPropertyKey.TTL);
 
       Map<String, String> options = new HashMap<String, String>();
       // Fresh paging table name on every execute call: the random UUID with hyphens removed,
@@ -225,16 +216,16 @@ public class KiQueryExecutor implements IQueryExecutor
       // The TTL options are sent only when their settings are non-empty.
       if(!ttl.isEmpty()) options.put("ttl", ttl);
       if(!pagingTtl.isEmpty()) options.put("paging_table_ttl", pagingTtl);
-      setBoolOptionFromString(options, "cost_based_optimization", costBasedOptimization);
-      setBoolOptionFromString(options, "distributed_joins", distributedJoins);
-      setBoolOptionFromString(options, "late_materialization", lateMaterialization);
-      setBoolOptionFromString(options, "parallel_execution", parallelExecution);
-      setBoolOptionFromString(options, "plan_cache", planCache);
-      setBoolOptionFromString(options, "results_caching", resultsCaching);
-      setBoolOptionFromString(options, "rule_based_optimization", ruleBasedOptimization);
-      setBoolOptionFromString(options, "ssq_optimization", ssqOptimization);
-      setBoolOptionFromString(options, "update_on_existing_pk", updateOnExistingPk);
-      setBoolOptionFromString(options, "validate_change_column", validateChange);
+      setBoolOptionFromString(options, "cost_based_optimization", m_connection.getSettingString(KiPropertyKey.COST_BASED_OPTIMIZATION));
+      setBoolOptionFromString(options, "distributed_joins", m_connection.getSettingString(KiPropertyKey.DISTRIBUTED_JOINS));
+      setBoolOptionFromString(options, "late_materialization", m_connection.getSettingString(KiPropertyKey.LATE_MATERIALIZATION));
+      setBoolOptionFromString(options, "parallel_execution", m_connection.getSettingString(KiPropertyKey.PARALLEL_EXECUTION));
+      setBoolOptionFromString(options, "plan_cache", m_connection.getSettingString(KiPropertyKey.PLAN_CACHE));
+      setBoolOptionFromString(options, "results_caching", m_connection.getSettingString(KiPropertyKey.RESULTS_CACHING));
+      setBoolOptionFromString(options, "rule_based_optimization", m_connection.getSettingString(KiPropertyKey.RULE_BASED_OPTIMIZATIONS));
+      setBoolOptionFromString(options, "ssq_optimization", m_connection.getSettingString(KiPropertyKey.SSQ_OPTIMIZATIONS));
+      setBoolOptionFromString(options, "update_on_existing_pk", m_connection.getSettingString(KiPropertyKey.UPDATE_ON_EXISTING_PK));
+      setBoolOptionFromString(options, "validate_change_column", m_connection.getSettingString(KiPropertyKey.VALIDATE_CHANGE));
       
 
       int start = 0;  // Start scanning at the beginning of the query text

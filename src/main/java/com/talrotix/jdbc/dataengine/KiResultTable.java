@@ -6,6 +6,7 @@ import com.gpudb.Type;
 import com.gpudb.protocol.ExecuteSqlResponse;
 import com.talrotix.jdbc.core.KiConnection;
 import com.talrotix.jdbc.core.KiDriver;
+import com.talrotix.jdbc.core.KiPropertyKey;
 import com.talrotix.jdbc.dataengine.metadata.KiColumnsMetadataSource;
 import com.talrotix.jdbc.exceptions.KiMessageKey;
 import com.simba.dsi.dataengine.impl.DSISimpleResultSet;
@@ -315,7 +316,7 @@ public class KiResultTable extends DSISimpleResultSet
             {
                 // The batch size comes from the RowsPerFetch setting, which defaults to 10000. The
                 // first batch holds whatever the initial response returned.
-                int rowsToFetch = m_connection.getSettingInt("RowsPerFetch", 10000);
+                int rowsToFetch = m_connection.getSettingInt(KiPropertyKey.ROWS_PER_FETCH, 10000);
                 Map<String,String> options = new HashMap<>();
                 // Every page request names the paging table reported by the first response.
                 options.put("paging_table", m_pagingTable);

@@ -2,6 +2,7 @@ package com.talrotix.jdbc.core.jdbc42;
 
 import com.talrotix.jdbc.core.KiCoreUtils;
 import com.talrotix.jdbc.core.KiDriver;
+import com.talrotix.jdbc.core.KiPropertyKey;
 import com.simba.jdbc.common.AbstractDataSource;
 import com.simba.jdbc.common.JDBCObjectFactory;
 import com.simba.jdbc.jdbc42.JDBC42AbstractDataSource;
@@ -36,7 +37,7 @@ public class KiJDBC42DataSource extends JDBC42AbstractDataSource
   protected Properties getProperties() {
     Properties props = super.getProperties();
     // The timeout is added as a boxed Long, not a string, on top of the inherited properties.
-    props.put("Timeout", m_timeout);
+    props.put(KiPropertyKey.TIMEOUT, m_timeout);
     return props;
   }
 

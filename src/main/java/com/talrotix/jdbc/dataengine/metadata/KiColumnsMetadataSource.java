@@ -4,6 +4,7 @@ import com.gpudb.GPUdb;
 import com.gpudb.GPUdbException;
 import com.gpudb.Type;
 import com.gpudb.protocol.ShowTableResponse;
+import com.talrotix.jdbc.Talrotix;
 import com.talrotix.jdbc.core.KiConnection;
 import com.talrotix.jdbc.core.KiDriver;
 import com.talrotix.jdbc.exceptions.KiMessageKey;
@@ -339,7 +340,7 @@ public class KiColumnsMetadataSource
                 for (int c = 0; c < type.getColumnCount(); ++c)
                 {
                     ColumnInfo columnInfo = KiColumnsMetadataSource.columnInfoFromGPUdb(type.getColumn(c));
-                    columnInfo.m_tableCatalog = "Talrotix";
+                    columnInfo.m_tableCatalog = Talrotix.UL_CATALOG;
                     // The schema comes from "collection_names" in the additional info, and is
                     // empty when the table is in no collection.
                     columnInfo.m_tableSchema  = response.getAdditionalInfo().get(t).getOrDefault("collection_names", "");

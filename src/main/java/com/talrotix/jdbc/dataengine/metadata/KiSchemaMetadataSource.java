@@ -3,6 +3,7 @@ package com.talrotix.jdbc.dataengine.metadata;
 import com.gpudb.GPUdb;
 import com.gpudb.GPUdbException;
 import com.gpudb.protocol.ShowTableResponse;
+import com.talrotix.jdbc.Talrotix;
 import com.talrotix.jdbc.core.KiConnection;
 import com.talrotix.jdbc.core.KiDriver;
 import com.talrotix.jdbc.exceptions.KiMessageKey;
@@ -69,7 +70,7 @@ public class KiSchemaMetadataSource implements IMetadataSource
         switch(columnTag)
         {
             case CATALOG_NAME:
-                gotData = DSITypeUtilities.outputVarCharStringData("Talrotix", data, offset, maxSize);
+                gotData = DSITypeUtilities.outputVarCharStringData(Talrotix.UL_CATALOG, data, offset, maxSize);
                 break;
             case SCHEMA_NAME:
                 // Valid only after moveToNextRow has returned true.

@@ -3,6 +3,7 @@ package com.talrotix.jdbc.dataengine.metadata;
 import com.gpudb.GPUdb;
 import com.gpudb.GPUdbException;
 import com.gpudb.protocol.ShowTableResponse;
+import com.talrotix.jdbc.Talrotix;
 import com.talrotix.jdbc.core.KiConnection;
 import com.talrotix.jdbc.core.KiDriver;
 import com.talrotix.jdbc.exceptions.KiMessageKey;
@@ -68,7 +69,7 @@ public class KiTablesMetadataSource implements IMetadataSource
         switch(columnTag)
         {
             case CATALOG_NAME:
-                gotData = DSITypeUtilities.outputVarCharStringData("Talrotix", data, offset, maxSize);
+                gotData = DSITypeUtilities.outputVarCharStringData(Talrotix.UL_CATALOG, data, offset, maxSize);
                 break;
             case SCHEMA_NAME:
                 // The schema comes from the entry's additional info under "collection_names". A
