@@ -109,7 +109,7 @@ public class KiSchemaMetadataSource implements IMetadataSource
             // Table names and type schemas are parallel lists, matched by position j.
             for(int j = 0; j < response.getTableNames().size(); j++)
             {
-                if( ((String) response.getTypeSchemas().get(j)).equalsIgnoreCase("<collection>") )
+                if( response.getTypeSchemas().get(j).equalsIgnoreCase("<collection>") )
                     m_list.add(response.getTableNames().get(j));
             }
             

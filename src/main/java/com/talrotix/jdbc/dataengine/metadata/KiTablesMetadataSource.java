@@ -16,8 +16,6 @@ import com.simba.support.ILogger;
 import com.simba.support.LogUtilities;
 import com.simba.support.exceptions.ErrorException;
 
-import java.util.Map;
-
 /**
  * Lists one row per server table entry, skipping entries whose type schema is "<collection>". The
  * type is always "TABLE" and remarks are empty.
@@ -74,10 +72,10 @@ public class KiTablesMetadataSource implements IMetadataSource
             case SCHEMA_NAME:
                 // The schema comes from the entry's additional info under "collection_names". A
                 // missing key yields an empty string.
-                gotData = DSITypeUtilities.outputVarCharStringData((String) ((Map) m_response.getAdditionalInfo().get(m_index)).getOrDefault( "collection_names", ""), data, offset, maxSize);
+                gotData = DSITypeUtilities.outputVarCharStringData(m_response.getAdditionalInfo().get(m_index).getOrDefault( "collection_names", ""), data, offset, maxSize);
                 break;
             case TABLE_NAME:
-                gotData = DSITypeUtilities.outputVarCharStringData((String) m_response.getTableNames().get(m_index), data, offset, maxSize);
+                gotData = DSITypeUtilities.outputVarCharStringData(m_response.getTableNames().get(m_index), data, offset, maxSize);
                 break;
             case TABLE_TYPE:
                 gotData = DSITypeUtilities.outputVarCharStringData("TABLE", data, offset, maxSize);
@@ -117,7 +115,7 @@ public class KiTablesMetadataSource implements IMetadataSource
                 // The bound check runs before get, so trailing collections end the scan instead of
                 // indexing past the list.
                 m_index++;
-            }while((m_index < m_response.getTypeSchemas().size()) && ((String) m_response.getTypeSchemas().get(m_index)).equalsIgnoreCase("<collection>") );
+            }while((m_index < m_response.getTypeSchemas().size()) && m_response.getTypeSchemas().get(m_index).equalsIgnoreCase("<collection>") );
             // Compared against table names, which are indexed in step with type schemas.
             return m_index < m_response.getTableNames().size();
         }

@@ -216,7 +216,7 @@ public class KiTypeInfoMetadataSource implements IMetadataSource
                 }
                 break;            
             case SQL_DATA_TYPE:
-                int sqlType = (int)m_dataTypes.get(m_currentIndex).m_sqlType;
+                int sqlType = m_dataTypes.get(m_currentIndex).m_sqlType;
                 // Derived from m_sqlType on each call rather than stored per row.
                 data.setSmallInt(TypeUtilities.getVerboseTypeFromConciseType(sqlType));
                 break;
@@ -296,15 +296,15 @@ public class KiTypeInfoMetadataSource implements IMetadataSource
         TypeInfo typeInfo = new TypeInfo(Types.CHAR, "CHAR", 256);
         // Character and datetime literals are wrapped in single quotes. Numeric types keep the
         // null prefix and suffix.
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         typeInfo.m_createParams="LENGTH";
         typeInfo.m_caseSensitive=true;
         m_dataTypes.add(typeInfo);
         
         typeInfo = new TypeInfo(Types.VARCHAR, "VARCHAR", 256);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         typeInfo.m_createParams="max length";
         typeInfo.m_caseSensitive=true;
         m_dataTypes.add(typeInfo);
@@ -372,33 +372,33 @@ public class KiTypeInfoMetadataSource implements IMetadataSource
         // TIMESTAMP, DATE and TIME each appear twice, under a TYPE_ name and a plain name with the
         // same SQL type, so a search by SQL type finds two rows.
         typeInfo = new TypeInfo(Types.TIMESTAMP, "TYPE_TIMESTAMP", 29);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         m_dataTypes.add(typeInfo);
         
         typeInfo = new TypeInfo(Types.TIMESTAMP, "TIMESTAMP", 29);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         m_dataTypes.add(typeInfo);
         
         typeInfo = new TypeInfo(Types.DATE, "TYPE_DATE", 10);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         m_dataTypes.add(typeInfo);
         
         typeInfo = new TypeInfo(Types.DATE, "DATE", 10);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         m_dataTypes.add(typeInfo);
         
         typeInfo = new TypeInfo(Types.TIME, "TYPE_TIME", 8);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         m_dataTypes.add(typeInfo);
         
         typeInfo = new TypeInfo(Types.TIME, "TIME", 8);
-        typeInfo.m_literalPrefix = "\'";
-        typeInfo.m_literalSuffix = "\'";
+        typeInfo.m_literalPrefix = "'";
+        typeInfo.m_literalSuffix = "'";
         m_dataTypes.add(typeInfo);   
         
     }
