@@ -22,7 +22,7 @@ public class Driver extends JDBC42AbstractDriver {
 
   @Override
     protected JDBCObjectFactory createJDBCObjectFactory() {
-    return new KiJDBC42ObjectFactory("simba" == this.getSubProtocol());
+    return new KiJDBC42ObjectFactory("simba".equals(this.getSubProtocol()));
   }
 
   @Override

@@ -59,7 +59,7 @@ public class KiQueryExecutor implements IQueryExecutor
   {
     int i = 0;
     public int count() { return i; }
-    public void Increment() { i++; }
+    public void increment() { i++; }
   }
   private int m_parameterCount = 0;
   private ExecutionResults m_results = new ExecutionResults();
@@ -413,7 +413,7 @@ public class KiQueryExecutor implements IQueryExecutor
       // comes before it.
       if((qm<sc) && (qm<sq) && (qm<dq) && (qm<lc) && (qm<cc))
       {
-        parameterCount.Increment();
+        parameterCount.increment();
         i = qm; //  Skip past the parameter marker
         continue;
       }

@@ -351,19 +351,19 @@ public class KiResultTable extends DSISimpleResultSet
     {
         LogUtilities.logFunctionEntrance (m_logger);
 
-        Type        row_type;
-        ColumnMetadata nameColumn;
+        Type        rowType;
+        ColumnMetadata columnMetadata;
 
         try
         {
-            row_type = m_response.getDataType();
+            rowType = m_response.getDataType();
             // m_columns follows the row type's column order, which getData relies on when reading
             // by index.
-            for (int c = 0; c < row_type.getColumnCount(); ++c)
+            for (int c = 0; c < rowType.getColumnCount(); ++c)
             {
-                nameColumn = KiColumnsMetadataSource.columnMetadataFromGPUdb (row_type.getColumn(c));
-                LogUtilities.logDebug ("Column " + c + ": " + nameColumn.getTypeMetadata().getTypeName(), m_logger);
-                m_columns.add (nameColumn);
+                columnMetadata = KiColumnsMetadataSource.columnMetadataFromGPUdb (rowType.getColumn(c));
+                LogUtilities.logDebug ("Column " + c + ": " + columnMetadata.getTypeMetadata().getTypeName(), m_logger);
+                m_columns.add (columnMetadata);
             }
         }
         catch (NumericOverflowException ex)

@@ -30,7 +30,7 @@ public class KiJDBC42DataSource extends JDBC42AbstractDataSource
 
   @Override
   protected JDBCObjectFactory createJDBCObjectFactory() {
-    return new KiJDBC42ObjectFactory(getSubProtocol() == "simba");
+    return new KiJDBC42ObjectFactory("simba".equals(getSubProtocol()));
   }
 
   @Override

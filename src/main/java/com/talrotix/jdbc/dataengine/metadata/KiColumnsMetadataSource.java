@@ -218,25 +218,23 @@ public class KiColumnsMetadataSource
                 break;
 
             case SQL_DATETIME_SUB:
-                int datetime_type = m_columns.get(m_index).m_dataType;
-                short dttsub = TypeUtilities.getIntervalCodeFromConciseType(datetime_type);
+                short datetimeSub = TypeUtilities.getIntervalCodeFromConciseType(m_columns.get(m_index).m_dataType);
                 // A zero interval code means the type has no datetime subtype, which is reported
                 // as SQL NULL.
-                if (dttsub == 0)
+                if (datetimeSub == 0)
                 {
                     data.setNull(Types.SMALLINT);
                 }
                 else
                 {
-                    data.setSmallInt(dttsub);
+                    data.setSmallInt(datetimeSub);
                 }
                 break;
 
             case CHAR_OCTET_LENGTH:
-                int charoctetlength_type = m_columns.get(m_index).m_dataType;
                 // Octet length applies only to character and binary types; all other types get SQL
                 // NULL.
-                if (TypeUtilities.isCharacterOrBinaryType(charoctetlength_type))
+                if (TypeUtilities.isCharacterOrBinaryType(m_columns.get(m_index).m_dataType))
                 {
                     data.setInteger(m_columns.get(m_index).m_charOctetLength);
                 }
@@ -294,7 +292,7 @@ public class KiColumnsMetadataSource
 
         // The first call after construction or closeCursor selects row 0 instead of advancing, so
         // the cursor starts before the first row.
-        if (m_isFetching == true)
+        if (m_isFetching)
         {   // fetching in progress
             ++m_index;
         }
